@@ -125,8 +125,8 @@ public class AccountListActivity extends Activity {
                         "Connection: close\r\n\r\n"
                     ));
                     
-                    byte[] res = HexChars.readBytes(in);
-                    output.append(HexChars.bytesToString(res));
+                    byte[] res = HexChars.readAll(in);
+                    output.append(HexChars.toText(res));
                 } catch(Exception e) {
                     output.append("TLS FAILED: " + e);
                     e.printStackTrace();
@@ -156,10 +156,10 @@ public class AccountListActivity extends Activity {
         switch(item.getItemId()) {
             case R.id.accountEdit:
                 // Set account to edit
-                AccountSelection.account =
+                AccountSelection.current =
                     AccountStore.accounts.elementAt(info.position);
                 
-                // AccountSelection.account is set before the activity starts.
+                // AccountSelection.current is set before the activity starts.
                 Intent intent = new Intent(this, ConnectionModeActivity.class);
                 startActivity(intent);
                 return true;
@@ -213,7 +213,7 @@ public class AccountListActivity extends Activity {
             public void onClick(View v) {
                 // A fresh Account is only handed to the edit flow here; it is not added to
                 // AccountStore.
-                AccountSelection.account = new Account();
+                AccountSelection.current = new Account();
 
                 Intent intent = new Intent(v.getContext(), ConnectionModeActivity.class);
                 startActivity(intent);

@@ -370,7 +370,7 @@ public class ChatActivity extends Activity implements GatewayListener
                     if (isFinishing()) return;
                     setLoading(false);
 
-                    error.show(activity);
+                    error.showError(activity);
                 }});
             }
         }}.start();
@@ -441,7 +441,7 @@ public class ChatActivity extends Activity implements GatewayListener
                     if (isFinishing()) return;
                     setLoading(false);
 
-                    error.show(activity);
+                    error.showError(activity);
                 }});
             }
         }}.start();
@@ -773,7 +773,7 @@ public class ChatActivity extends Activity implements GatewayListener
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        ActivityHelper.prepare(this);
+        ActivityHelper.applyTheme(this);
     
         super.onCreate(savedInstanceState);
 
@@ -781,7 +781,7 @@ public class ChatActivity extends Activity implements GatewayListener
         requestWindowFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.chat);
 
-        api = AccountStore.getCurrent();
+        api = AccountStore.getSelected();
         // Returning here leaves messages null, which onResume checks before touching it.
         if (api == null)
         {

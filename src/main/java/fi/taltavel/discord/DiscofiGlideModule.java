@@ -2,47 +2,47 @@ package fi.taltavel.discord;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Priority;
 
 import fi.taltavel.http.HttpRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DiscofiGlideModule implements com.bumptech.glide.e.a_2 {
+public class DiscofiGlideModule implements com.bumptech.glide.module.GlideModule {
 	@Override
-	public void a(Context context, f_2 builder) {
+	public void applyOptions(Context context, GlideBuilder builder) {
 	}
 
 	@Override
-	public void a(Context context, e_2 registry) {
-		registry.a(com.bumptech.glide.load.c.d.class,
+	public void registerComponents(Context context, Glide registry) {
+		registry.register(com.bumptech.glide.load.model.GlideUrl.class,
 			java.io.InputStream.class, new UrlModelLoaderFactory());
 	}
 
 
-	private static class UrlModelLoaderFactory implements com.bumptech.glide.load.c.m<com.bumptech.glide.load.c.d, InputStream> {
+	private static class UrlModelLoaderFactory implements com.bumptech.glide.load.model.ModelLoaderFactory<com.bumptech.glide.load.model.GlideUrl, InputStream> {
 		@Override
-		public void a() {
+		public void teardown() {
 		}
 
 		@Override
-		public com.bumptech.glide.load.c.l<com.bumptech.glide.load.c.d, InputStream> a(Context context,
-				com.bumptech.glide.load.c.c_2 multiFactory) {
+		public com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, InputStream> build(Context context,
+				com.bumptech.glide.load.model.GenericLoaderFactory multiFactory) {
 			return new UrlModelLoader();
 		}
 	}
 
-	private static class UrlModelLoader implements com.bumptech.glide.load.c.l<com.bumptech.glide.load.c.d, InputStream> {
+	private static class UrlModelLoader implements com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, InputStream> {
 		@Override
-		public com.bumptech.glide.load.a.d<InputStream> a(com.bumptech.glide.load.c.d model, int width, int height) {
-			return new HttpImageFetcher(model.b());
+		public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(com.bumptech.glide.load.model.GlideUrl model, int width, int height) {
+			return new HttpImageFetcher(model.toStringUrl());
 		}
 	}
 
-	private static class HttpImageFetcher implements com.bumptech.glide.load.a.d<InputStream> {
+	private static class HttpImageFetcher implements com.bumptech.glide.load.data.DataFetcher<InputStream> {
 		private final String url;
 		private HttpRequest request;
 		private volatile boolean cancelled;
@@ -52,18 +52,18 @@ public class DiscofiGlideModule implements com.bumptech.glide.e.a_2 {
 		}
 
 		@Override
-		public InputStream a(g_2 priority) throws Exception {
+		public InputStream loadData(Priority priority) throws Exception {
 			return loadStream(priority);
 		}
 
 		@Override
-		public void a() {
+		public void cleanup() {
 			final HttpRequest r = request;
 			request = null;
 			if (r != null) r.close();
 		}
 
-		public InputStream loadStream(g_2 priority) throws Exception {
+		public InputStream loadStream(Priority priority) throws Exception {
 			HttpRequest r = HttpRequest.open("GET", url);
 			request = r;
 
@@ -79,12 +79,12 @@ public class DiscofiGlideModule implements com.bumptech.glide.e.a_2 {
 		}
 
 		@Override
-		public void c() {
+		public void cancel() {
 			cancelled = true;
 		}
 
 		@Override
-		public String b() {
+		public String getId() {
 			return url;
 		}
 	}

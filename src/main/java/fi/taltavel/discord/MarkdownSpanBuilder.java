@@ -664,7 +664,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
         private void loadImage(Context context, TextView textView, String resource, String fallbackUrl) {
             // Local asset files skip the disk cache, and remote results are cached.
             DiskCacheStrategy cache = resource.startsWith("file:") ? DiskCacheStrategy.NONE : DiskCacheStrategy.RESULT;
-            Glide.with(context).load(resource).diskCacheStrategy(cache).a(0.5f).into(new EmojiLoadTarget(this, textView, fallbackUrl));
+            Glide.with(context).load(resource).diskCacheStrategy(cache).sizeMultiplier(0.5f).into(new EmojiLoadTarget(this, textView, fallbackUrl));
         }
 
         // Invalidates textView when a new frame is ready

@@ -1,6 +1,6 @@
 package fi.taltavel.http;
 
-import fi.taltavel.net.HexChars;
+import fi.taltavel.util.HexChars;
 import fi.taltavel.net.UrlParts;
 
 import java.io.InputStream;
@@ -183,7 +183,7 @@ public abstract class HttpRequest {
     
     public String getString() throws Exception {
         // The header is read before getBytes because getBytes closes the request.
-        String contentType = HexChars.charsetOf(getHeader("Content-Type"));
+        String contentType = HexChars.charsetOf(getHeader("content-type"));
         return HexChars.decode(getBytes(), contentType);
     }
 
