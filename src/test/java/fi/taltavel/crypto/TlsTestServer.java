@@ -86,9 +86,9 @@ public class TlsTestServer {
             try (InputStream in = new FileInputStream(ks)) {
                 store.load(in, "changeit".toCharArray());
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(store, "changeit".toCharArray());
-            SSLContext c = SSLContext.getInstance("TLSv1.2");
+            SSLContext c = SSLContext.getInstance("TLSv1.2", "SunJSSE");
             c.init(kmf.getKeyManagers(), null, null);
             context = c;
         }
