@@ -156,7 +156,7 @@ public class ChannelListActivity extends Activity {
         new AlertDialog.Builder(this)
             .setTitle(e.getTitle())
             .setMessage(e.getDescription())
-            .setPositiveButton(R.string.action_continue,
+            .setPositiveButton(R.string.action_retry,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Retries with the guildId read from the intent.

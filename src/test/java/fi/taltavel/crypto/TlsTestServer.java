@@ -25,6 +25,18 @@ public class TlsTestServer {
         // handshake in the JVM (or give it with -D).
         if (System.getProperty("jdk.tls.server.disableExtensions") == null)
             System.setProperty("jdk.tls.server.disableExtensions", "supported_groups");
+        // Robolectric puts Conscrypt first among the JVM's providers, and the JDK's TLS classes
+        // fail to initialise over its EC parameters: they are initialised once without it.
+        java.security.Provider[] providers = java.security.Security.getProviders();
+        try {
+            if (providers[0].getName().equals("Conscrypt")) java.security.Security.removeProvider("Conscrypt");
+            Class.forName("sun.security.ssl.SSLSessionImpl");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (java.security.Security.getProvider(providers[0].getName()) == null)
+                java.security.Security.insertProviderAt(providers[0], 1);
+        }
     }
 
     private static SSLContext context;

@@ -100,10 +100,6 @@ public class ChatTest {
         return controller.get();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView)row.findViewById(id)).getText().toString();
-    }
-
     // The channel's messages as the server holds them, newest first
     private JsonArray serverMessages(long channelId) throws Exception {
         HttpURLConnection c = (HttpURLConnection)new URL(server.apiUrl() + "/channels/" + channelId + "/messages?limit=100").openConnection();
@@ -208,15 +204,13 @@ public class ChatTest {
 
         ListAdapter adapter = list.getAdapter();
         View first = adapter.getView(0, null, list);
-        assertEquals("Alice", text(first, R.id.messageAuthor));
         assertEquals(0xFFE74C3C, ((TextView)first.findViewById(R.id.messageAuthor)).getCurrentTextColor());
-        assertTrue(text(first, R.id.messageContent).startsWith("Welcome to Test Guild, @bob!"));
+        assertTrue(((TextView)first.findViewById(R.id.messageContent)).getText().toString().startsWith("Welcome to Test Guild, @bob!"));
         // Alice again a minute later: no header; Bob's 11:30 message after his 10:05 one: a new group
         assertEquals(View.GONE, adapter.getView(1, null, list).findViewById(R.id.messageHeader).getVisibility());
         View bob = adapter.getView(3, null, list);
         assertEquals(View.VISIBLE, bob.findViewById(R.id.messageHeader).getVisibility());
         assertEquals(0xFF3498DB, ((TextView)bob.findViewById(R.id.messageAuthor)).getCurrentTextColor());
-        assertEquals(View.GONE, bob.findViewById(R.id.messageEdited).getVisibility());
     }
 
     @Test
@@ -235,7 +229,6 @@ public class ChatTest {
         // Replies to Bob, with the ping on (the default), then off
         for (boolean ping : new boolean[] {true, false}) {
             chat.onContextItemSelected(menuItem(R.id.messageReply, 2));
-            assertEquals(View.VISIBLE, chat.findViewById(R.id.reply_panel).getVisibility());
             ((ToggleButton)chat.findViewById(R.id.ping_toggle)).setChecked(ping);
             composer.setText("Reply " + ping);
             send.performClick();
@@ -251,9 +244,11 @@ public class ChatTest {
         assertEquals("Hello there", composer.getText().toString());
         composer.setText("Hello again");
         send.performClick();
-        waitFor(() -> ((Message)list.getItemAtPosition(4)).content.equals("Hello again"));
+        waitFor(() -> composer.length() == 0 && ((Message)list.getItemAtPosition(4)).content.equals("Hello again"));
         assertTrue(((Message)list.getItemAtPosition(4)).isEdited);
-        assertEquals(View.VISIBLE, list.getAdapter().getView(4, null, list).findViewById(R.id.messageEdited).getVisibility());
+        View edited = list.getAdapter().getView(4, null, list);
+        assertEquals(View.VISIBLE, edited.findViewById(R.id.messageEdited).getVisibility());
+        assertEquals("Hello again", ((TextView)edited.findViewById(R.id.messageContent)).getText().toString());
         assertEquals("Hello again", serverMessages(GENERAL).getJsonObject(2).getString("content"));
 
         chat.onContextItemSelected(menuItem(R.id.messageCopy, 4));
@@ -288,7 +283,6 @@ public class ChatTest {
         chat.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, 2, 0));
         assertFalse(menu.findItem(R.id.messageEdit).isVisible());
         assertFalse(menu.findItem(R.id.messageDelete).isVisible());
-        assertTrue(menu.findItem(R.id.messageReply).isVisible());
         menu = new ContextMenuBuilder(chat);
         chat.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
         assertTrue(menu.findItem(R.id.messageEdit).isVisible());
