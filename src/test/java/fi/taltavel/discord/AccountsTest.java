@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -30,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +126,37 @@ public class AccountsTest {
     private static <T extends Activity> T awaitNext(final Activity from, Class<T> type) throws InterruptedException {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, type);
+    }
+
+    @Test
+    public void signInWithATokenFilePicked() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "tokens");
+        folder.mkdirs();
+        new FileOutputStream(new File(folder, "empty.txt")).close();
+        FileOutputStream out = new FileOutputStream(new File(folder, "token.txt"));
+        out.write("alice-token\n".getBytes());
+        out.close();
+
+        LoginActivity login = openLogin(false);
+        for (String file : new String[] {"empty.txt", "token.txt"}) {
+            login.findViewById(R.id.tokenFileImportButton).performClick();
+            Intent request = shadowOf(login).getNextStartedActivity();
+            FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, request).setup().get();
+            ListView files = (ListView)picker.findViewById(R.id.filePicker);
+            shadowOf(files).performItemClick(indexOf(files, "tokens/"));
+            assertEquals("../", files.getAdapter().getItem(0));
+            shadowOf(files).performItemClick(indexOf(files, file));
+            assertTrue(picker.isFinishing());
+            shadowOf(login).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        }
+        assertEquals("Token file is empty", ShadowToast.getTextOfLatestToast());
+        AccountListActivity launcher = awaitNext(login, AccountListActivity.class);
+        assertEquals("[Alice]", listed(launcher).toString());
+    }
+
+    private static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (name.equals(list.getAdapter().getItem(i))) return i;
+        return -1;
     }
 
     @Test

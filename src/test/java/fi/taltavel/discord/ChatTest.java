@@ -157,6 +157,14 @@ public class ChatTest {
         for (int i = 0; i < 6; i++) rows.append(((TextView)adapter.getView(i, null, list)).getText()).append('|');
         assertEquals("welcome|Info|announcements|Talk|general|Lounge|", rows.toString());
         assertFalse(adapter.isEnabled(1));
+        assertTrue(account.subscribedGuilds.isEmpty());
+
+        // With the gateway up, the typing subscription is sent once
+        account.connect();
+        for (int i = 0; i < 2; i++) {
+            start(ChannelListActivity.class, new Intent().putExtra("guildId", GUILD));
+            waitFor(() -> account.subscribedGuilds.size() == 1);
+        }
 
         shadowOf(list).performItemClick(5);
         assertEquals("This channel type is not supported yet", ShadowToast.getTextOfLatestToast());
@@ -261,6 +269,47 @@ public class ChatTest {
         ((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getCount() == 6);
         assertFalse(serverMessages(GENERAL).toJson().contains(Long.toString(sent.id)));
+    }
+
+    // A request of Bob's to the server's API, as curl would send it
+    private JsonObject asBob(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)new URL(server.apiUrl() + path).openConnection();
+        // HttpURLConnection refuses PATCH, so it goes as POST naming the method
+        c.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+        c.setRequestProperty("X-HTTP-Method-Override", method);
+        c.setRequestProperty("Authorization", "bob-token");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(HexChars.stringToBytes(body));
+        }
+        String text = HexChars.toText(HexChars.readAll(c.getInputStream())).trim();
+        return text.length() == 0 ? null : (JsonObject)JsonUtil.parseValue(text);
+    }
+
+    @Test
+    public void chatShowsOthersMessagesEditsDeletesAndTypingLive() throws Exception {
+        ChatActivity chat = openGeneral(4);
+        ListView list = chat.findViewById(R.id.messageList);
+        TextView typing = chat.findViewById(R.id.typingIndicator);
+
+        asBob("POST", "/channels/" + GENERAL + "/typing", null);
+        waitFor(() -> typing.getVisibility() == View.VISIBLE);
+        assertEquals("bob is typing…", typing.getText().toString());
+
+        JsonObject created = asBob("POST", "/channels/" + GENERAL + "/messages", "{\"content\":\"Live **news**\"}");
+        waitFor(() -> list.getCount() == 5);
+        assertEquals(View.GONE, typing.getVisibility());
+        View row = list.getAdapter().getView(4, null, list);
+        assertEquals("Live news", ((TextView)row.findViewById(R.id.messageContent)).getText().toString());
+
+        String path = "/channels/" + GENERAL + "/messages/" + created.getString("id");
+        asBob("PATCH", path, "{\"content\":\"Live edit\"}");
+        waitFor(() -> ((Message)list.getItemAtPosition(4)).content.equals("Live edit"));
+        row = list.getAdapter().getView(4, null, list);
+        assertEquals("Live edit", ((TextView)row.findViewById(R.id.messageContent)).getText().toString());
+
+        asBob("DELETE", path, null);
+        waitFor(() -> list.getCount() == 4);
     }
 
     @Test
