@@ -146,7 +146,7 @@ public class Account {
         return result;
     }
 
-    /** Direct-message channels, each named after its other user (or users) */
+    /** Direct-message channels, each named after its other user */
     public Vector getDirectMessages() throws ApiException {
         JsonArray array = (JsonArray)get("/users/@me/channels");
         Vector result = new Vector();
@@ -155,9 +155,8 @@ public class Account {
             Channel channel = new Channel(data);
             JsonArray recipients = data.optJsonArray("recipients", new JsonArray());
 
-            for (int j = 0; channel.name == null && j < recipients.getLength(); j++) {
-                String name = new User(recipients.getJsonObject(j)).name;
-                channel.name = (j == 0) ? name : channel.name + ", " + name;
+            if (channel.name == null && recipients.getLength() != 0) {
+                channel.name = new User(recipients.getJsonObject(0)).name;
             }
             result.addElement(channel);
         }
