@@ -1,6 +1,5 @@
 package json;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,10 +19,6 @@ public class JsonObject extends json.JsonValue {
 
 	public int size() {
 		return keys.size();
-	}
-
-	public Enumeration keys() {
-		return keys.elements();
 	}
 
 	public boolean has(String key) {
