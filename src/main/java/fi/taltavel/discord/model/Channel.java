@@ -16,10 +16,9 @@ public class Channel {
         id = Long.parseLong(data.getString("id"));
         type = (int)data.optLong("type", 0);
         position = (int)data.optLong("position", 0);
-        Object value = data.has("name") ? data.get("name") : null;
-        name = value instanceof String ? (String)value : null;
-        value = data.has("parent_id") ? data.get("parent_id") : null;
-        parentId = value != null ? Long.parseLong(value.toString()) : 0;
+        name = data.optString("name", null);
+        String parent = data.optString("parent_id", null);
+        parentId = parent != null ? Long.parseLong(parent) : 0;
     }
 
     /**

@@ -31,7 +31,7 @@ public class Message {
         channelId = Long.parseLong(data.getString("channel_id"));
         author = new User(data.getJsonObject("author"));
         content = data.optString("content", "");
-        isEdited = data.has("edited_timestamp") && data.get("edited_timestamp") != null;
+        isEdited = data.optString("edited_timestamp", null) != null;
         // Only a user's plain message (type 0) or reply (type 19) can be edited
         long type = data.optLong("type", 0);
         notEditable = type != 0 && type != 19;

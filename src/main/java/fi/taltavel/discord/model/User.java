@@ -12,7 +12,7 @@ public class User {
     public User(JsonObject data) {
         id = Long.parseLong(data.getString("id"));
         // global_name is often present as Json null
-        Object globalName = data.has("global_name") ? data.get("global_name") : null;
-        name = globalName instanceof String ? (String)globalName : data.getString("username");
+        String globalName = data.optString("global_name", null);
+        name = globalName != null ? globalName : data.getString("username");
     }
 }
