@@ -224,7 +224,7 @@ public class JsonArray extends json.JsonValue {
 	//. I N T E R N A L
 	
 	private void grow() {
-		Object[] newValues = new Object[values.length * 2];
+		Object[] newValues = new Object[Math.max(10, values.length * 2)];
 		System.arraycopy(values, 0, newValues, 0, length);
 		values = newValues;
 	}

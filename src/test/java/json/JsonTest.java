@@ -53,6 +53,10 @@ public class JsonTest {
         }
         assertEquals("def", d.optString("missing", "def"));
         assertEquals(-1, d.optLong("text", -1));
+        JsonArray fromEmpty = new JsonArray(new java.util.Vector());
+        fromEmpty.put("x");
+        fromEmpty.put("y");
+        assertEquals("[\"x\",\"y\"]", fromEmpty.toJson());
     }
 
     @Test
