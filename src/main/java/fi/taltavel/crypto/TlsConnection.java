@@ -1,11 +1,25 @@
 package fi.taltavel.crypto;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateParsingException;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * TLS 1.2 client connection supporting only TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256.
@@ -45,6 +59,7 @@ public final class TlsConnection {
     private final byte[] keyBlock = new byte[40];
     private final byte[] clientIv = new byte[4];
     private final byte[] serverIv = new byte[4];
+    private PublicKey serverKey;
 
     // room for the explicit nonce and the GCM tag
     private final byte[] recordBuffer = new byte[MAX_RECORD + 24];
@@ -77,6 +92,7 @@ public final class TlsConnection {
      */
     public void connect(String host, int port) throws IOException {
         peerClosed = false;
+        serverKey = null;
         readOffset = 0;
         readAvailable = 0;
 
@@ -96,7 +112,7 @@ public final class TlsConnection {
         transcript.reset();
 
         sendClientHello(host);
-        readHandshake();
+        readHandshake(host);
         computeSharedSecret();
         sendClientKeyExchange();
         deriveKeys();
@@ -394,13 +410,14 @@ public final class TlsConnection {
     }
 
     /**
-     * Reads server handshake messages until ServerHelloDone. Certificates and
-     * unknown messages are discarded without being decoded but are still added
-     * to the transcript.
+     * Reads server handshake messages until ServerHelloDone. The certificate
+     * chain is checked; unknown messages are discarded without being decoded
+     * but are still added to the transcript.
      *
+     * @param host server host name the certificate must name
      * @throws IOException if ServerHello, Certificate or ServerKeyExchange is missing
      */
-    private void readHandshake() throws IOException {
+    private void readHandshake(String host) throws IOException {
         boolean deliveredServerHello = false;
         boolean deliveredCertificate = false;
         boolean deliveredServerKeyExchange = false;
@@ -420,9 +437,9 @@ public final class TlsConnection {
                 readServerHello(bodyLen);
                 deliveredServerHello = true;
             } else if (type == TYPE_CERTIFICATE) {
-                discardPayload(bodyLen);
+                readCertificate(bodyLen, host);
                 deliveredCertificate = true;
-                log("Certificate skipped");
+                log("Certificate verified");
             } else if (type == TYPE_SERVER_KEY_EXCHANGE) {
                 readServerKeyExchange(bodyLen);
                 deliveredServerKeyExchange = true;
@@ -501,12 +518,100 @@ public final class TlsConnection {
     }
 
     /**
-     * Accepts one named-curve (type 3) X25519 public value of 32 bytes. The
-     * rest of the message, including the signature, is discarded without
-     * being verified.
+     * Checks the Certificate message's chain against the platform's trusted
+     * certificates and the host name, and keeps the leaf's public key for the
+     * ServerKeyExchange signature.
+     *
+     * @param len Certificate body length
+     * @param host server host name
+     * @throws IOException if the chain is malformed, untrusted or for another host
+     */
+    private void readCertificate(int len, String host) throws IOException {
+        byte[] h = new byte[len];
+        readHandshakeBytes(h, 0, len);
+
+        try {
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            Vector certs = new Vector();
+
+            for (int o = 3; o + 3 <= len; ) {
+                int certLen = ((h[o] & 0xFF) << 16)
+                    | ((h[o + 1] & 0xFF) << 8)
+                    | (h[o + 2] & 0xFF);
+                o += 3;
+
+                certs.addElement(factory.generateCertificate(
+                    new ByteArrayInputStream(h, o, certLen)));
+                o += certLen;
+            }
+
+            X509Certificate[] chain = new X509Certificate[certs.size()];
+            certs.copyInto(chain);
+
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(
+                TrustManagerFactory.getDefaultAlgorithm());
+            trust.init((KeyStore) null);
+            ((X509TrustManager) trust.getTrustManagers()[0])
+                .checkServerTrusted(chain, "ECDHE_ECDSA");
+
+            if (!namesHost(chain[0], host)) {
+                throw new IOException("Certificate is not for " + host);
+            }
+
+            serverKey = chain[0].getPublicKey();
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Untrusted certificate: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Tells whether a DNS or IP subject alternative name of the certificate
+     * is the host; a wildcard stands for one whole left-most label.
+     *
+     * @param cert server certificate
+     * @param host server host name
+     * @return {@code true} if the certificate names the host
+     * @throws CertificateParsingException if the names cannot be decoded
+     */
+    private static boolean namesHost(X509Certificate cert, String host)
+            throws CertificateParsingException {
+        Collection names = cert.getSubjectAlternativeNames();
+
+        if (names == null) {
+            return false;
+        }
+
+        host = host.toLowerCase();
+
+        for (Iterator i = names.iterator(); i.hasNext(); ) {
+            List entry = (List) i.next();
+            int kind = ((Integer) entry.get(0)).intValue();
+
+            if (kind != 2 && kind != 7) {
+                continue;
+            }
+
+            String name = ((String) entry.get(1)).toLowerCase();
+
+            if (name.equals(host)
+                    || (name.startsWith("*.")
+                        && host.endsWith(name.substring(1))
+                        && host.indexOf('.') == host.length() - name.length() + 1)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Accepts one named-curve (type 3) X25519 public value of 32 bytes and
+     * verifies the server's ecdsa_secp256r1_sha256 signature over both
+     * randoms and that value with the certificate's key.
      *
      * @param len ServerKeyExchange body length
-     * @throws IOException if the key share is malformed or not X25519
+     * @throws IOException if the key share is malformed, not X25519 or not
+     *         signed by the certificate's key
      */
     private void readServerKeyExchange(int len) throws IOException {
         if (len < 36) {
@@ -541,7 +646,28 @@ public final class TlsConnection {
         System.arraycopy(h, o, serverPublicKey, 0, 32);
         o += 32;
 
-        discardPayload(len - o);
+        byte[] s = new byte[len - o];
+        readHandshakeBytes(s, 0, s.length);
+
+        // Algorithm 0x0403 and a signature filling the rest of the message
+        if (s.length < 4 || (((s[0] & 0xFF) << 8) | (s[1] & 0xFF)) != 0x0403
+                || (((s[2] & 0xFF) << 8) | (s[3] & 0xFF)) != s.length - 4) {
+            throw new IOException("Bad ServerKeyExchange signature");
+        }
+
+        try {
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(serverKey);
+            verifier.update(clientRandom);
+            verifier.update(serverRandom);
+            verifier.update(h, 0, 36);
+
+            if (!verifier.verify(s, 4, s.length - 4)) {
+                throw new IOException("Bad ServerKeyExchange signature");
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Bad ServerKeyExchange signature: " + e.getMessage());
+        }
 
         log("Server X25519 received");
     }

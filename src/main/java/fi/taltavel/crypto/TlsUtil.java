@@ -2,6 +2,7 @@ package fi.taltavel.crypto;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import fi.taltavel.util.HexChars;
@@ -182,8 +183,8 @@ public final class TlsUtil {
     }
 
     /**
-     * Fills a range with pseudo-random bytes from java.util.Random seeded with
-     * the clock and the free memory.
+     * Fills a range with cryptographically strong random bytes from
+     * SecureRandom.
      *
      * @param buf destination array
      * @param off first byte to fill
@@ -191,8 +192,7 @@ public final class TlsUtil {
      */
     public static void fillRandom(byte[] buf, int off, int len) {
         int bits = 0;
-        Random random = new Random(System.currentTimeMillis()
-                ^ Runtime.getRuntime().freeMemory());
+        Random random = new SecureRandom();
 
         for (int i = 0; i < len; ++i) {
             if ((i & 3) == 0) {

@@ -274,10 +274,10 @@ public class ChatActivity extends Activity implements GatewayListener
                         adapter.notifyDataSetChanged();
                         // After the older batch is inserted at the front, the row that was on top
                         // has moved down by older.size() positions. This call selects firstVisible
-                        // + older.size() - 1 and restores the saved pixel offset, so the view
-                        // stays near what the user was reading. For example, 50 older messages
-                        // with firstVisible 0 select position 49.
-                        messageList.setSelectionFromTop(firstVisible + older.size() - 1, offset);
+                        // + older.size() and restores the saved pixel offset, so the view stays
+                        // where the user was reading. For example, 50 older messages with
+                        // firstVisible 0 select position 50.
+                        messageList.setSelectionFromTop(firstVisible + older.size(), offset);
                     }
                 }});
             }

@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
         });
     }
 
-    static void finishTokenLogin(final Context context, final ProgressDialog dialog, final String token) {
+    static void finishTokenLogin(final Context context, final ProgressDialog dialog, final String token) throws ApiException {
         AccountSelection.current.token = token;
 
         try {
@@ -72,6 +72,7 @@ public class LoginActivity extends Activity {
         }
         catch (ApiException e) {
             e.printStackTrace();
+            throw e;
         }
 
         runOnContext(context, new Runnable() {

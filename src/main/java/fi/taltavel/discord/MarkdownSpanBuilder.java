@@ -289,7 +289,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
         MarkdownParser.enableSpoilers = false;
         MarkdownParser.enableHeadings = false;
         MarkdownParser.enableQuotes = true;
-        if (resolver != null) MarkdownParser.enableMentions = true;
+        MarkdownParser.enableMentions = resolver != null;
         MarkdownParser.enableLists = false;
         MarkdownParser.enableLinks = true;
 

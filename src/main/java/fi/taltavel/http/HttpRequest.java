@@ -53,8 +53,8 @@ public abstract class HttpRequest {
     protected abstract void disconnect();
     
     /**
-     * Default headers are stored first so that setHeader, addHeaders or setQuery with the same
-     * name replaces them.
+     * Default headers are stored first so that setHeader or addHeaders with the same name replaces
+     * them.
      */
     protected HttpRequest(String method, String url) {
         this.method = method;
@@ -87,11 +87,14 @@ public abstract class HttpRequest {
     }
 
     /**
-     * The parsed pairs are merged into the request headers, not the URL, and replace any header
-     * with the same name.
+     * The encoded query is appended to the URL, after any query it already has; a null query is
+     * ignored.
      */
     public HttpRequest setQuery(String query) {
-        return addHeaders(HexChars.parseQuery(query));
+        if (query != null) {
+            url += (url.indexOf('?') < 0 ? "?" : "&") + (query.startsWith("?") ? query.substring(1) : query);
+        }
+        return this;
     }
 
     /**

@@ -32,7 +32,7 @@ public class UrlHttpRequest extends HttpRequest {
 	
     /**
      * Redirects are followed here by hand, at most 5 requests, keeping the same method, headers
-     * and body on each hop.
+     * and body on each hop; more redirects than that end with an IOException.
      */
     private InputStream openHttps() throws Exception {
 		String url = this.url;
@@ -108,6 +108,10 @@ public class UrlHttpRequest extends HttpRequest {
             }
             // Location is resolved against the current URL, so relative redirects work.
             url = new URL(connectionUrl, redirectUrl).toString();
+        }
+        // The loop ran out on a redirect it was to follow
+        if (statusCode >= 300 && statusCode < 400 && responseHeaders.get("location") != null) {
+            throw new IOException("too many redirects");
         }
 		// The final URL is stored only after the loop, so if openHttps throws midway, openFallback
 		// starts again from the original URL.

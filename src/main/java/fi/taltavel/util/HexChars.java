@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.Hashtable;
 
 /**
  * Character, byte and text helpers shared by the TLS, HTTP and UI code.
@@ -43,34 +41,6 @@ public class HexChars {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /**
-     * Splits "a=1&b=2" into name/value pairs, URL-decoded; a name without "=" gets an empty value.
-     * A null query gives null, which addHeaders ignores.
-     */
-    public static Hashtable<String, String> parseQuery(String query) {
-        if (query == null) return null;
-        Hashtable<String, String> pairs = new Hashtable<String, String>();
-        if (query.startsWith("?")) query = query.substring(1);
-        int start = 0;
-        while (start < query.length()) {
-            int end = query.indexOf('&', start);
-            if (end < 0) end = query.length();
-            String pair = query.substring(start, end);
-            if (pair.length() > 0) {
-                int eq = pair.indexOf('=');
-                String name = eq < 0 ? pair : pair.substring(0, eq);
-                String value = eq < 0 ? "" : pair.substring(eq + 1);
-                try {
-                    pairs.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    pairs.put(name, value);
-                }
-            }
-            start = end + 1;
-        }
-        return pairs;
     }
 
     /**

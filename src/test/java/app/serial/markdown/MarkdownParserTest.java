@@ -166,6 +166,9 @@ public class MarkdownParserTest {
         ClickableSpan[] links = text.getSpans(text.toString().indexOf("site"), text.toString().indexOf("site") + 1, ClickableSpan.class);
         links[0].onClick(view);
         assertEquals("https://example.com", shadowOf(app).getNextStartedActivity().getData().toString());
+
+        // Without a message to name users, mentions stay text
+        assertEquals("<@7>", new MarkdownSpanBuilder(app, null, "http://127.0.0.1:1", view).render("<@7>").toString());
     }
 
     @Test

@@ -96,6 +96,38 @@ public class TlsConnectionTest {
         }
     }
 
+    private static String refusal(String host) throws Exception {
+        TlsConnection tls = new TlsConnection(null);
+        try {
+            tls.connect(host, server.getPort());
+            return null;
+        } catch (IOException e) {
+            return e.getMessage();
+        } finally {
+            tls.close();
+        }
+    }
+
+    @Test
+    public void certificateMustBeTrustedAndNameTheHost() throws Exception {
+        assertEquals("Certificate is not for 127.0.0.1", refusal("127.0.0.1"));
+        String store = System.clearProperty("javax.net.ssl.trustStore");
+        try {
+            String refused = refusal("localhost");
+            assertTrue(refused, refused != null && refused.startsWith("Untrusted certificate"));
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", store);
+        }
+    }
+
+    @Test
+    public void randomBytesDifferEachTime() {
+        byte[] a = new byte[32], b = new byte[32];
+        TlsUtil.fillRandom(a, 0, 32);
+        TlsUtil.fillRandom(b, 0, 32);
+        assertFalse(Arrays.equals(a, b));
+    }
+
     @Test(expected = IOException.class)
     public void nothingListening() throws Exception {
         TlsTestServer gone = new TlsTestServer(0);

@@ -90,10 +90,14 @@ public class TlsTestServer {
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "tls", "-keyalg", "EC",
                     "-groupname", "secp256r1", "-sigalg", "SHA256withECDSA", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,dns:discord.com",
                     "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(),
                     "-storepass", "changeit", "-keypass", "changeit")
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+            // TlsConnection checks the chain with the platform's trust manager: this JVM trusts the certificate
+            System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(ks)) {
                 store.load(in, "changeit".toCharArray());

@@ -21,12 +21,12 @@ public class HttpRequestTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", (HttpExchange x) -> {
             String text = x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("X-Test") + " "
-                    + x.getRequestHeaders().getFirst("B") + " " + x.getRequestHeaders().getFirst("Content-Type") + " "
+                    + x.getRequestURI().getQuery() + " " + x.getRequestHeaders().getFirst("Content-Type") + " "
                     + HexChars.toText(HexChars.readAll(x.getRequestBody())) + " \u00e4";
             byte[] body = text.getBytes("ISO-8859-1");
             x.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-1");
             x.getResponseHeaders().add("X-Reply", "yes");
-            x.sendResponseHeaders(x.getRequestURI().getQuery() == null ? 200 : 404, body.length);
+            x.sendResponseHeaders("x=1".equals(x.getRequestURI().getQuery()) ? 404 : 200, body.length);
             x.getResponseBody().write(body);
             x.close();
         });
@@ -51,7 +51,7 @@ public class HttpRequestTest {
         assertEquals(200, r.getStatusCode());
         assertEquals("yes", r.getHeader("x-reply"));
         // the charset named by the server is used
-        assertEquals("POST t1 two words application/json {\"k\":1} \u00e4", r.getString());
+        assertEquals("POST t1 a=1&b=two words application/json {\"k\":1} \u00e4", r.getString());
     }
 
     @Test
