@@ -1,57 +1,57 @@
 package app.serial;
 
 /**
- * Several overloads differ only in parameter type, so Java picks the most specific one: store(e,
- * 5) binds to the int form and store(e, true) to the boolean form, never to store(Object, Object).
+ * Receives what MarkdownParser finds, in text order: runs of text, single items and the start and
+ * end of each construct. The handle is the object passed to MarkdownParser.parse; bits are the
+ * style bits that MarkdownParser describes.
  */
 public interface ValueWriter {
 
-    void store(Object entity);
-    void store(Object entity, int value);
-    void store(Object entity, Object value);
+    void store(Object handle);
+    void store(Object handle, int value);
+    void startLink(Object handle, Object key);
     /**
-     * A bare null second argument binds here rather than to the Object form, since String is more
-     * specific.
+     * The language is null when the block names none.
      */
-    void store(Object entity, String tag);
-    void store(Object entity, String tag, int type);
-    void store(Object entity, String tag, String link);
-    void store(Object entity, String tag, String link, int type);
-    void store(Object entity, String tag, String link, boolean mark, int type);
+    void startCodeBlock(Object handle, String language);
+    void text(Object handle, String text, int bits);
+    void store(Object handle, String tag, String link);
+    void emoji(Object handle, String emoji, String codes, int bits);
+    void customEmoji(Object handle, String name, String id, boolean animated, int bits);
 
-    void store(Object entity, boolean mark);
+    void startListLevel(Object handle, boolean bullet);
 
-    void fetch(Object entity);
-    void fetch(Object entity, int type);
-    void fetch(Object entity, String tag, int type);
-    void fetch(Object entity, String tag, String link, int type);
-    void fetch(Object entity, boolean mark);
+    void endList(Object handle);
+    void fetch(Object handle, int type);
+    void link(Object handle, String url, int bits);
+    void timestamp(Object handle, String seconds, String style, int bits);
+    void endListLevel(Object handle, boolean bullet);
 
-    void drop(Object entity);
+    void endLink(Object handle);
 
-    void drop(Object entity, int index);
-    void drop(Object entity, String tag, int index);
+    void startListItem(Object handle, int number);
+    void userMention(Object handle, String id, int bits);
 
-    void update(Object entity);
-    void update(Object entity, int index);
-    void update(Object entity, String tag, int index);
+    void endCodeBlock(Object handle);
+    void everyoneMention(Object handle, int bits);
+    void roleMention(Object handle, String id, int bits);
 
-    void flush(Object entity);
-    void flush(Object entity, int index);
-    void flush(Object entity, String tag, int index);
+    void startQuote(Object handle);
+    void hereMention(Object handle, int bits);
+    void channelMention(Object handle, String id, int bits);
 
-    void mark(Object entity);
-    void mark(Object entity, int value);
+    void endQuote(Object handle);
+    void mark(Object handle, int value);
 
-    void lock(Object entity);
-    void unlock(Object entity);
+    void endListItem(Object handle);
+    void startSubtext(Object handle);
 
-    void open(Object entity);
+    void endSubtext(Object handle);
 
-    void reset(Object entity);
+    void startSpoiler(Object handle);
 
-    void enable(Object entity);
-    void disable(Object entity);
+    void endSpoiler(Object handle);
+    void disable(Object handle);
 
-    void release(Object entity);
+    void release(Object handle);
 }

@@ -8,21 +8,21 @@ import java.util.Vector;
 /**
  * Reads Discord-style markdown and reports what it finds to a ValueWriter:
  * <pre>
- * store(h, text, bits)               a run of text
- * store(h, lang) / update(h)         code block start / end (its text is a run in between)
- * store(h, key) / drop(h)            masked link start / end; links maps key to the URL
- * fetch(h, url, bits)                bare link
- * fetch(h, seconds, style, bits)     timestamp, style null when absent
- * store(h, emoji, codes, bits)       unicode emoji, codes such as "2764-fe0f"
- * store(h, name, id, animated, bits) custom emoji
- * drop(h, id, bits)                  user mention; update(h, id, bits) role; flush(h, id, bits) channel
- * update(h, bits) / flush(h, bits)   \@everyone / \@here
- * flush(h) / mark(h)                 quote start / end
- * reset(h) / enable(h)               spoiler start / end
- * unlock(h) / open(h)                subtext start / end
- * store(h, true) / fetch(h, true)    list level opened / closed
- * drop(h, n) / lock(h)               list item start (n = 0 bullet, else its number) / end
- * fetch(h)                           end of the list
+ * text(h, text, bits)                        a run of text
+ * startCodeBlock(h, lang) / endCodeBlock(h)  code block start / end (its text is a run in between)
+ * startLink(h, key) / endLink(h)             masked link start / end; links maps key to the URL
+ * link(h, url, bits)                         bare link
+ * timestamp(h, seconds, style, bits)         timestamp, style null when absent
+ * emoji(h, emoji, codes, bits)               unicode emoji, codes such as "2764-fe0f"
+ * customEmoji(h, name, id, animated, bits)   custom emoji
+ * userMention(h, id, bits)                   user mention; roleMention and channelMention alike
+ * everyoneMention(h, bits)                   \@everyone; hereMention(h, bits) \@here
+ * startQuote(h) / endQuote(h)                quote start / end
+ * startSpoiler(h) / endSpoiler(h)            spoiler start / end
+ * startSubtext(h) / endSubtext(h)            subtext start / end
+ * startListLevel(h, true)                    list level opened; endListLevel(h, true) closed
+ * startListItem(h, n) / endListItem(h)       list item start (n = 0 bullet, else its number) / end
+ * endList(h)                                 end of the list
  * </pre>
  * Bits: 1 bold, 2 italic, 4 underline, 8 normal size, 0x10 large heading, 0x20 inline code,
  * 0x100 strikethrough. The switches turn their syntax on; off, it stays plain text. Code,
@@ -108,7 +108,7 @@ public class MarkdownParser {
             if (kind != 4 && levels.size() != 0) {
                 // Any other line ends the list
                 flushText();
-                writer.fetch(handle);
+                writer.endList(handle);
                 levels.removeAllElements();
             }
             if (kind == 0) {
@@ -126,10 +126,10 @@ public class MarkdownParser {
 
                 if (kind == 2) {
                     flushText();
-                    writer.flush(handle);
+                    writer.startQuote(handle);
                     blocks(s.substring(pos + 4), true);
                     flushText();
-                    writer.mark(handle);
+                    writer.endQuote(handle);
                     return;
                 }
                 if (kind == 1) {
@@ -142,10 +142,10 @@ public class MarkdownParser {
                         end = next;
                     }
                     flushText();
-                    writer.flush(handle);
+                    writer.startQuote(handle);
                     blocks(quote.toString(), true);
                     flushText();
-                    writer.mark(handle);
+                    writer.endQuote(handle);
                 } else if (kind == 3) {
                     heading(s, pos, end);
                 } else {
@@ -160,7 +160,7 @@ public class MarkdownParser {
             inline(s, paraStart, paraEnd, NORMAL, false);
         }
         flushText();
-        if (levels.size() != 0) writer.fetch(handle);
+        if (levels.size() != 0) writer.endList(handle);
     }
 
     /** 1 to 3 for "# ", "## ", "### ", 4 for subtext "-# ", 0 otherwise; the text must not be blank. */
@@ -178,10 +178,10 @@ public class MarkdownParser {
         int level = headingLevel(s.substring(pos, end));
         if (level == 4) {
             flushText();
-            writer.unlock(handle);
+            writer.startSubtext(handle);
             inline(s, pos + 3, end, NORMAL, false);
             flushText();
-            writer.open(handle);
+            writer.endSubtext(handle);
         } else {
             // Level 1 is 1.5x, level 2 keeps the 1.2x of text without the normal size bit, level 3 is normal size
             int bits = level == 1 ? 0x10 | 1 : level == 2 ? 1 : NORMAL | 1;
@@ -218,13 +218,13 @@ public class MarkdownParser {
         int[] level = levels.size() == 0 ? null : (int[]) levels.lastElement();
         flushText();
         if (level == null || indent > level[0]) {
-            writer.store(handle, true);
+            writer.startListLevel(handle, true);
             level = new int[] {indent, 0};
             levels.addElement(level);
         } else {
             while (levels.size() > 1 && indent < level[0]) {
                 levels.removeElementAt(levels.size() - 1);
-                writer.fetch(handle, true);
+                writer.endListLevel(handle, true);
                 level = (int[]) levels.lastElement();
             }
         }
@@ -233,10 +233,10 @@ public class MarkdownParser {
         if (number != 0 && level[1] != 0) number = level[1];
         level[1] = number == 0 ? 0 : number + 1;
 
-        writer.drop(handle, number);
+        writer.startListItem(handle, number);
         inline(s, pos + item[2], end, NORMAL, false);
         flushText();
-        writer.lock(handle);
+        writer.endListItem(handle);
     }
 
     // === Inline ===
@@ -249,7 +249,7 @@ public class MarkdownParser {
 
     private void flushText() {
         if (plain.length() != 0) {
-            writer.store(handle, plain.toString(), plainBits);
+            writer.text(handle, plain.toString(), plainBits);
             plain.setLength(0);
         }
     }
@@ -337,13 +337,13 @@ public class MarkdownParser {
             if (c == '@' && enableMentions) {
                 if (s.startsWith("@everyone", i) && i + 9 <= end) {
                     flushText();
-                    writer.update(handle, bits);
+                    writer.everyoneMention(handle, bits);
                     i += 9;
                     continue;
                 }
                 if (s.startsWith("@here", i) && i + 5 <= end) {
                     flushText();
-                    writer.flush(handle, bits);
+                    writer.hereMention(handle, bits);
                     i += 5;
                     continue;
                 }
@@ -390,10 +390,10 @@ public class MarkdownParser {
             }
             if (c == '|' && enableSpoilers && s.startsWith("||", i) && (close = findClose(s, i, end, "||")) != -1) {
                 flushText();
-                writer.reset(handle);
+                writer.startSpoiler(handle);
                 inline(s, i + 2, close, bits, inLink);
                 flushText();
-                writer.enable(handle);
+                writer.endSpoiler(handle);
                 i = close + 2;
                 continue;
             }
@@ -432,9 +432,9 @@ public class MarkdownParser {
             while (b > a && s.charAt(b - 1) == '\n') b--;
             if (a == b) return start;
             flushText();
-            writer.store(handle, lang);
-            writer.store(handle, s.substring(a, b), NORMAL);
-            writer.update(handle);
+            writer.startCodeBlock(handle, lang);
+            writer.text(handle, s.substring(a, b), NORMAL);
+            writer.endCodeBlock(handle);
             return close + 3;
         }
         // Inline code closes at a run of exactly as many backticks
@@ -444,7 +444,7 @@ public class MarkdownParser {
             while (m < end && s.charAt(m) == '`') m++;
             if (m - k == run) {
                 flushText();
-                writer.store(handle, s.substring(start + run, k), bits | 0x20);
+                writer.text(handle, s.substring(start + run, k), bits | 0x20);
                 return m;
             }
             k = m;
@@ -469,7 +469,7 @@ public class MarkdownParser {
             if (q > p && (q == tag.length()
                     || q + 2 == tag.length() && tag.charAt(q) == ':' && "tTdDfFRsS".indexOf(tag.charAt(q + 1)) != -1)) {
                 flushText();
-                writer.fetch(handle, tag.substring(2, q), q == tag.length() ? null : tag.substring(q + 1), bits);
+                writer.timestamp(handle, tag.substring(2, q), q == tag.length() ? null : tag.substring(q + 1), bits);
                 return after;
             }
         }
@@ -481,7 +481,7 @@ public class MarkdownParser {
                 for (int k = p; k < colon; k++) valid &= isWordChar(tag.charAt(k));
                 if (valid) {
                     flushText();
-                    writer.store(handle, tag.substring(p, colon), tag.substring(colon + 1), tag.charAt(0) == 'a', bits);
+                    writer.customEmoji(handle, tag.substring(p, colon), tag.substring(colon + 1), tag.charAt(0) == 'a', bits);
                     return after;
                 }
             }
@@ -491,15 +491,15 @@ public class MarkdownParser {
             if (p > 0 && tag.length() > p && digits(tag, p, tag.length()) == tag.length()) {
                 String id = tag.substring(p);
                 flushText();
-                if (tag.charAt(0) == '#') writer.flush(handle, id, bits);
-                else if (tag.charAt(1) == '&') writer.update(handle, id, bits);
-                else writer.drop(handle, id, bits);
+                if (tag.charAt(0) == '#') writer.channelMention(handle, id, bits);
+                else if (tag.charAt(1) == '&') writer.roleMention(handle, id, bits);
+                else writer.userMention(handle, id, bits);
                 return after;
             }
         }
         if (enableLinks && !inLink && (tag.startsWith("http://") || tag.startsWith("https://")) && tag.indexOf(' ') == -1) {
             flushText();
-            writer.fetch(handle, tag, bits);
+            writer.link(handle, tag, bits);
             return after;
         }
         return start;
@@ -536,9 +536,9 @@ public class MarkdownParser {
         flushText();
         Object key = Integer.valueOf(links.size());
         links.put(key, url);
-        writer.store(handle, key);
+        writer.startLink(handle, key);
         inline(s, start + 1, textEnd, bits, true);
-        writer.drop(handle);
+        writer.endLink(handle);
         return close + 1;
     }
 
@@ -554,7 +554,7 @@ public class MarkdownParser {
         }
         if (url.indexOf("://") + 3 >= url.length()) return start;
         flushText();
-        writer.fetch(handle, url, bits);
+        writer.link(handle, url, bits);
         return start + url.length();
     }
 
@@ -607,7 +607,7 @@ public class MarkdownParser {
             codes.append(Integer.toHexString(value.codePointAt(p)));
         }
         flushText();
-        writer.store(handle, value, codes.toString(), bits);
+        writer.emoji(handle, value, codes.toString(), bits);
         return k;
     }
 }

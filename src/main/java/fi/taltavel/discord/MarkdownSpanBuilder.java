@@ -90,13 +90,13 @@ public class MarkdownSpanBuilder implements ValueWriter {
         this.jumboEmojis = jumboEmojis;
     }
 
-    private String formatTimestamp(String millis, String pattern) {
+    private String formatTimestamp(String seconds, String pattern) {
         long raw;
         try {
-            raw = Long.parseLong(millis);
+            raw = Long.parseLong(seconds);
         } catch (NumberFormatException ex) {
             // A non-numeric value is shown as the original tag, unchanged.
-            return "<t:" + millis + (pattern != null ? ":" + pattern : "") + ">";
+            return "<t:" + seconds + (pattern != null ? ":" + pattern : "") + ">";
         }
         // The tag carries seconds, and Date takes milliseconds.
         Date date = new Date(raw * 1000L);
@@ -256,7 +256,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
         int gapPx = (int)(8 * resources.getDisplayMetrics().density + 0.5f);
         // Span priority goes in bits 16-23 of the flags. Depth 0 or 1 gives 126 and depth 3 gives
         // 124, so deeper items rank lower. Bullet priorities stay at or below 126, under every
-        // quote priority set in mark(Object).
+        // quote priority set in endQuote.
         int level = Math.max(1, 127 - Math.max(1, depth));
         builder.setSpan(new BulletSpan(gapPx), start, end, (level << 16) | Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
@@ -307,9 +307,8 @@ public class MarkdownSpanBuilder implements ValueWriter {
         emojiCount = 0;
         builder = new SpannableStringBuilder();
 
-        // The parser calls back into the
-        // store/fetch/drop/update/flush/mark/lock/unlock/open/reset/enable methods below. It fills
-        // links so openLink can resolve handles.
+        // The parser calls back into the ValueWriter methods below. It fills links so openLink can
+        // resolve handles.
         MarkdownParser.parse(this, builder, input, links);
 
         // Jumbo emoji when the message is only emoji
@@ -330,20 +329,18 @@ public class MarkdownSpanBuilder implements ValueWriter {
     public void store(Object handle, int bits) {}
 
     @Override
-    public void store(Object handle, Object value) {
-        // The pushed value becomes the link target for every piece appended until drop(Object)
-        // pops it.
-        tagStack.push(value);
+    public void startLink(Object handle, Object key) {
+        // The pushed key becomes the link target for every piece appended until endLink pops it.
+        tagStack.push(key);
     }
 
     @Override
-    public void store(Object handle, String value) {
-        // Start of a code block
+    public void startCodeBlock(Object handle, String language) {
         codeStart = builder.length();
     }
 
     @Override
-    public void store(Object handle, String value, int bits) {
+    public void text(Object handle, String value, int bits) {
         if (hasVisibleText(value)) onlyEmoji = false;
         // With no open link this text gets no click span.
         appendWithSpan(value, bits, tagStack.isEmpty() ? null : tagStack.peek());
@@ -354,25 +351,25 @@ public class MarkdownSpanBuilder implements ValueWriter {
     }
 
     @Override
-    public void store(Object handle, String value, String codepoint, int bits) {
+    public void emoji(Object handle, String value, String codes, int bits) {
         emojiCount++;
-        appendEmoji(value, bits, EmojiSpan.create(appContext, textView, value, codepoint));
+        appendEmoji(value, bits, EmojiSpan.create(appContext, textView, value, codes));
     }
 
     @Override
-    public void store(Object handle, String name, String codepoint, boolean animated, int bits) {
+    public void customEmoji(Object handle, String name, String id, boolean animated, int bits) {
         emojiCount++;
-        appendEmoji(":" + name + ":", bits, EmojiSpan.createAnimated(appContext, textView, name, emojiBaseUrl, codepoint, animated));
+        appendEmoji(":" + name + ":", bits, EmojiSpan.createAnimated(appContext, textView, name, emojiBaseUrl, id, animated));
     }
 
     @Override
-    public void store(Object handle, boolean bullet) {
+    public void startListLevel(Object handle, boolean bullet) {
         // The nesting depth is copied into each item frame when the item opens.
         listDepth++;
     }
 
     @Override
-    public void fetch(Object handle) {
+    public void endList(Object handle) {
         // Close list items still open
         while (!listStack.isEmpty()) {
             int[] frame = listStack.pop();
@@ -386,7 +383,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
     }
 
     @Override
-    public void fetch(Object handle, String value, int bits) {
+    public void link(Object handle, String value, int bits) {
         if (hasVisibleText(value)) onlyEmoji = false;
         // With no open link the text itself becomes the link handle. openLink then uses it as the
         // URL when links has no entry for it.
@@ -394,9 +391,9 @@ public class MarkdownSpanBuilder implements ValueWriter {
     }
 
     @Override
-    public void fetch(Object handle, String value, String style, int bits) {
+    public void timestamp(Object handle, String seconds, String style, int bits) {
         onlyEmoji = false;
-        CharSequence timestamp = formatTimestamp(value, style);
+        CharSequence timestamp = formatTimestamp(seconds, style);
         int start = builder.length();
         builder.append(timestamp);
         int end = builder.length();
@@ -410,38 +407,38 @@ public class MarkdownSpanBuilder implements ValueWriter {
     }
 
     @Override
-    public void fetch(Object handle, boolean bullet) {
+    public void endListLevel(Object handle, boolean bullet) {
         listDepth--;
     }
 
     @Override
-    public void drop(Object handle) {
+    public void endLink(Object handle) {
         if (!tagStack.isEmpty()) tagStack.pop();
     }
 
     @Override
-    public void drop(Object handle, int heading) {
+    public void startListItem(Object handle, int number) {
         int end = builder.length();
         while (end > 0 && (builder.charAt(end - 1) == ' ' || builder.charAt(end - 1) == '\t')) end--;
         truncateTo(end);
-        if (heading == 0) {
+        if (number == 0) {
             // Bullet items record their text start for applyBullet. Numbered items get an "N. "
             // prefix and a start of -1, so applyBullet adds no bullet for them.
             listStack.push(new int[]{builder.length(), listDepth});
         } else {
-            builder.append(heading + ". ");
+            builder.append(number + ". ");
             listStack.push(new int[]{-1, listDepth});
         }
     }
 
     @Override
-    public void drop(Object handle, String id, int bits) {
+    public void userMention(Object handle, String id, int bits) {
         onlyEmoji = false;
         appendText("@" + resolver.userNames.get(id), bits);
     }
 
     @Override
-    public void update(Object handle) {
+    public void endCodeBlock(Object handle) {
         // Nothing is spanned if no text was added since the region start was recorded.
         if (codeStart < builder.length()) {
             builder.setSpan(new TypefaceSpan("monospace"), codeStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -452,38 +449,38 @@ public class MarkdownSpanBuilder implements ValueWriter {
     }
 
     @Override
-    public void update(Object handle, int bits) {
+    public void everyoneMention(Object handle, int bits) {
         onlyEmoji = false;
         appendText("@everyone", bits);
     }
 
     @Override
-    public void update(Object handle, String id, int bits) {
+    public void roleMention(Object handle, String id, int bits) {
         onlyEmoji = false;
         appendText("@" + id, bits);
     }
 
     @Override
-    public void flush(Object handle) {
+    public void startQuote(Object handle) {
         quoteStarts.push(builder.length());
     }
 
     @Override
-    public void flush(Object handle, int level) {
+    public void hereMention(Object handle, int bits) {
         onlyEmoji = false;
-        appendText("@here", level);
+        appendText("@here", bits);
     }
 
     @Override
-    public void flush(Object handle, String id, int bits) {
+    public void channelMention(Object handle, String id, int bits) {
         onlyEmoji = false;
         appendText("#" + id, bits);
     }
 
     @Override
-    public void mark(Object handle) {
-        // Pops the start pushed by flush(Object). The remaining stack size plus one is this
-        // quote's nesting level.
+    public void endQuote(Object handle) {
+        // Pops the start pushed by startQuote. The remaining stack size plus one is this quote's
+        // nesting level.
         int start = quoteStarts.pop();
         if (start < builder.length()) {
             int level = quoteStarts.size() + 1;
@@ -500,20 +497,19 @@ public class MarkdownSpanBuilder implements ValueWriter {
     }
 
     @Override
-    public void lock(Object handle) {
-        // Closes only the innermost open item. fetch(Object) closes all remaining ones.
+    public void endListItem(Object handle) {
+        // Closes only the innermost open item. endList closes all remaining ones.
         int[] frame = listStack.pop();
         applyBullet(frame[0], frame[1], builder.length());
     }
 
     @Override
-    public void unlock(Object handle) {
-        // Start of small text
+    public void startSubtext(Object handle) {
         smallStart = builder.length();
     }
 
     @Override
-    public void open(Object handle) {
+    public void endSubtext(Object handle) {
         if (smallStart < builder.length()) {
             builder.setSpan(new TextAppearanceSpan(appContext, android.R.style.TextAppearance_Small), smallStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             smallStart = -1;
@@ -521,12 +517,12 @@ public class MarkdownSpanBuilder implements ValueWriter {
     }
 
     @Override
-    public void reset(Object handle) {
+    public void startSpoiler(Object handle) {
         spoilerStart = builder.length();
     }
 
     @Override
-    public void enable(Object handle) {
+    public void endSpoiler(Object handle) {
         if (spoilerStart < builder.length()) {
             builder.setSpan(new BackgroundColorSpan(ActivityHelper.codeBackground), spoilerStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(new ForegroundColorSpan(resources.getColor(AppConfig.lightTheme ? android.R.color.black : android.R.color.white)), spoilerStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

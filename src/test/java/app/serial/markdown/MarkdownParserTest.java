@@ -35,39 +35,39 @@ public class MarkdownParserTest {
     /** Writes each call as a short word; text runs as 'text'/bits in hex. */
     static class Recorder implements ValueWriter {
         final StringBuffer out = new StringBuffer();
-        void a(String s) { out.append(out.length() == 0 ? "" : " ").append(s); }
-        public void store(Object e) { a("store"); }
-        public void store(Object e, int v) { a("store-int"); }
-        public void store(Object e, Object key) { a("link" + key); }
-        public void store(Object e, String lang) { a("code(" + lang + ")"); }
-        public void store(Object e, String t, int bits) { a("'" + t + "'/" + Integer.toHexString(bits)); }
-        public void store(Object e, String t, String l) { a("store-ss"); }
-        public void store(Object e, String t, String codes, int bits) { a("emoji(" + codes + ")"); }
-        public void store(Object e, String name, String id, boolean animated, int bits) { a("emoji(" + name + "," + id + "," + animated + ")"); }
-        public void store(Object e, boolean b) { a("list"); }
-        public void fetch(Object e) { a("/lists"); }
-        public void fetch(Object e, int t) { a("fetch-int"); }
-        public void fetch(Object e, String url, int bits) { a("url(" + url + ")"); }
-        public void fetch(Object e, String t, String style, int bits) { a("time(" + t + "," + style + ")"); }
-        public void fetch(Object e, boolean b) { a("/list"); }
-        public void drop(Object e) { a("/link"); }
-        public void drop(Object e, int n) { a("item" + n); }
-        public void drop(Object e, String id, int bits) { a("user" + id); }
-        public void update(Object e) { a("/code"); }
-        public void update(Object e, int bits) { a("everyone"); }
-        public void update(Object e, String id, int bits) { a("role" + id); }
-        public void flush(Object e) { a("quote"); }
-        public void flush(Object e, int bits) { a("here"); }
-        public void flush(Object e, String id, int bits) { a("channel" + id); }
-        public void mark(Object e) { a("/quote"); }
-        public void mark(Object e, int n) { a("mark-int"); }
-        public void lock(Object e) { a("/item"); }
-        public void unlock(Object e) { a("small"); }
-        public void open(Object e) { a("/small"); }
-        public void reset(Object e) { a("spoiler"); }
-        public void enable(Object e) { a("/spoiler"); }
-        public void disable(Object e) { a("disable"); }
-        public void release(Object e) { a("release"); }
+        void record(String s) { out.append(out.length() == 0 ? "" : " ").append(s); }
+        public void store(Object e) { record("store"); }
+        public void store(Object e, int v) { record("store-int"); }
+        public void startLink(Object e, Object key) { record("link" + key); }
+        public void startCodeBlock(Object e, String lang) { record("code(" + lang + ")"); }
+        public void text(Object e, String t, int bits) { record("'" + t + "'/" + Integer.toHexString(bits)); }
+        public void store(Object e, String t, String l) { record("store-ss"); }
+        public void emoji(Object e, String t, String codes, int bits) { record("emoji(" + codes + ")"); }
+        public void customEmoji(Object e, String name, String id, boolean animated, int bits) { record("emoji(" + name + "," + id + "," + animated + ")"); }
+        public void startListLevel(Object e, boolean b) { record("list"); }
+        public void endList(Object e) { record("/lists"); }
+        public void fetch(Object e, int t) { record("fetch-int"); }
+        public void link(Object e, String url, int bits) { record("url(" + url + ")"); }
+        public void timestamp(Object e, String t, String style, int bits) { record("time(" + t + "," + style + ")"); }
+        public void endListLevel(Object e, boolean b) { record("/list"); }
+        public void endLink(Object e) { record("/link"); }
+        public void startListItem(Object e, int n) { record("item" + n); }
+        public void userMention(Object e, String id, int bits) { record("user" + id); }
+        public void endCodeBlock(Object e) { record("/code"); }
+        public void everyoneMention(Object e, int bits) { record("everyone"); }
+        public void roleMention(Object e, String id, int bits) { record("role" + id); }
+        public void startQuote(Object e) { record("quote"); }
+        public void hereMention(Object e, int bits) { record("here"); }
+        public void channelMention(Object e, String id, int bits) { record("channel" + id); }
+        public void endQuote(Object e) { record("/quote"); }
+        public void mark(Object e, int n) { record("mark-int"); }
+        public void endListItem(Object e) { record("/item"); }
+        public void startSubtext(Object e) { record("small"); }
+        public void endSubtext(Object e) { record("/small"); }
+        public void startSpoiler(Object e) { record("spoiler"); }
+        public void endSpoiler(Object e) { record("/spoiler"); }
+        public void disable(Object e) { record("disable"); }
+        public void release(Object e) { record("release"); }
     }
 
     private static void switches(boolean on) {
