@@ -31,9 +31,9 @@ public final class GcmCipher {
             int lowBit = shifted[15] & 1;
             shiftRight(shifted);
             if (lowBit != 0) {
-                // Cast to byte this is 0xE1, the GCM reduction constant applied when a set bit is
-                // shifted out of the right end.
-                shifted[0] ^= 0xFFFFFFE1;
+                // The GCM reduction constant, applied when a set bit is shifted out of the right
+                // end.
+                shifted[0] ^= (byte) 0xE1;
             }
         }
         System.arraycopy(result, 0, target, 0, 16);

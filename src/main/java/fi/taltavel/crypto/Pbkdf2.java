@@ -2,31 +2,32 @@ package fi.taltavel.crypto;
 
 public final class Pbkdf2 {
     
-    // Expands the key into outLen bytes: each block is HMAC(key, A(i) + salt + rounds), with
-    // A(1) = HMAC(key, salt + rounds) and A(i + 1) = HMAC(key, A(i)).
-    public static void pbkdf2(byte[] password, int offset, int length, String salt, byte[] rounds, int roundsOff, int roundsLen, byte[] output, int outOff, int outLen) {
-        // The input that follows the first HMAC is the salt bytes followed by the rounds bytes.
-        byte[] saltBytes = TlsUtil.toBytes(salt);
-        byte[] u = new byte[saltBytes.length + roundsLen];
-        System.arraycopy(saltBytes, 0, u, 0, saltBytes.length);
-        System.arraycopy(rounds, roundsOff, u, saltBytes.length, roundsLen);
-        byte[] temp = new byte[32];
+    // The TLS 1.2 PRF with SHA-256: expands the secret into outLen bytes, each block being
+    // HMAC(secret, A(i) + label + seed), with A(1) = HMAC(secret, label + seed) and
+    // A(i + 1) = HMAC(secret, A(i)).
+    public static void prf(byte[] secret, int offset, int length, String label, byte[] seed, int seedOff, int seedLen, byte[] output, int outOff, int outLen) {
+        // The input that follows the first HMAC is the label bytes followed by the seed bytes.
+        byte[] labelBytes = TlsUtil.toBytes(label);
+        byte[] labelSeed = new byte[labelBytes.length + seedLen];
+        System.arraycopy(labelBytes, 0, labelSeed, 0, labelBytes.length);
+        System.arraycopy(seed, seedOff, labelSeed, labelBytes.length, seedLen);
+        byte[] a = new byte[32];
         byte[] result = new byte[32];
 
-        // A length of 0 for the second part means only u is hashed to form A(1).
-        hmacSha256(password, offset, length, u, 0, u.length, u, 0, 0, temp, 0);
+        // A length of 0 for the second part means only labelSeed is hashed to form A(1).
+        hmacSha256(secret, offset, length, labelSeed, 0, labelSeed.length, labelSeed, 0, 0, a, 0);
         while (outLen > 0) {
             // Each block yields 32 bytes; for outLen 48 the loop runs twice, copying 32 and then
             // 16 bytes.
-            hmacSha256(password, offset, length, temp, 0, temp.length, u, 0, u.length, result, 0);
+            hmacSha256(secret, offset, length, a, 0, a.length, labelSeed, 0, labelSeed.length, result, 0);
             int copyLen;
             if (outLen > 32) copyLen = 32;
             else copyLen = outLen;
             System.arraycopy(result, 0, output, outOff, copyLen);
             outOff += copyLen;
             outLen -= copyLen;
-            hmacSha256(password, offset, length, temp, 0, temp.length, temp, 0, 0, result, 0);
-            System.arraycopy(result, 0, temp, 0, temp.length);
+            hmacSha256(secret, offset, length, a, 0, a.length, a, 0, 0, result, 0);
+            System.arraycopy(result, 0, a, 0, a.length);
         }
     }
 

@@ -35,7 +35,7 @@ public final class TlsConnection {
     private static final int TYPE_CLIENT_KEY_EXCHANGE = 16;
     private static final int TYPE_FINISHED = 20;
 
-    private static final int CC_CLOSE = 21;
+    private static final int CC_ALERT = 21;
     private static final int CC_HANDSHAKE = 22;
     private static final int CC_APPLICATION = 23;
 
@@ -197,7 +197,7 @@ public final class TlsConnection {
                 }
                 readOffset = 0;
                 readAvailable = len;
-            } else if (type == CC_CLOSE) {
+            } else if (type == CC_ALERT) {
                 handleAlert(recordBuffer, len);
             } else if (type == CC_HANDSHAKE) {
                 log("Ignored handshake record len " + len);
@@ -282,7 +282,7 @@ public final class TlsConnection {
                     readAvailable = rlen;
                     break;
                 }
-            } else if (type == CC_CLOSE) {
+            } else if (type == CC_ALERT) {
                 handleAlert(recordBuffer, rlen);
             } else if (type == CC_HANDSHAKE) {
                 log("Ignored handshake record len "
@@ -361,19 +361,19 @@ public final class TlsConnection {
         int extLenPos = index;
         index += 2;
 
-        byte[] host2 = TlsUtil.toBytes(host);
+        byte[] hostBytes = TlsUtil.toBytes(host);
 
         TlsUtil.writeShort(buf, index, 0x0000);
         index += 2;
-        TlsUtil.writeShort(buf, index, host2.length + 5);
+        TlsUtil.writeShort(buf, index, hostBytes.length + 5);
         index += 2;
-        TlsUtil.writeShort(buf, index, host2.length + 3);
+        TlsUtil.writeShort(buf, index, hostBytes.length + 3);
         index += 2;
         buf[index++] = 0;
-        TlsUtil.writeShort(buf, index, host2.length);
+        TlsUtil.writeShort(buf, index, hostBytes.length);
         index += 2;
-        System.arraycopy(host2, 0, buf, index, host2.length);
-        index += host2.length;
+        System.arraycopy(hostBytes, 0, buf, index, hostBytes.length);
+        index += hostBytes.length;
 
         TlsUtil.writeShort(buf, index, 0x000A);
         index += 2;
@@ -746,7 +746,7 @@ public final class TlsConnection {
         TlsUtil.readByte(rawIn);
         int recordLen = TlsUtil.readUnsignedShort(rawIn);
 
-        if (type == CC_CLOSE) {
+        if (type == CC_ALERT) {
             if (recordLen < 2) {
                 throw new IOException("Malformed TLS alert");
             }
@@ -851,7 +851,7 @@ public final class TlsConnection {
         System.arraycopy(clientRandom, 0, seed, 0, 32);
         System.arraycopy(serverRandom, 0, seed, 32, 32);
 
-        Pbkdf2.pbkdf2(
+        Pbkdf2.prf(
             sharedSecret, 0, 32,
             "master secret",
             seed, 0, 64,
@@ -862,7 +862,7 @@ public final class TlsConnection {
         System.arraycopy(serverRandom, 0, seed, 0, 32);
         System.arraycopy(clientRandom, 0, seed, 32, 32);
 
-        Pbkdf2.pbkdf2(
+        Pbkdf2.prf(
             masterSecret, 0, 48,
             "key expansion",
             seed, 0, 64,
@@ -944,7 +944,7 @@ public final class TlsConnection {
 
         hashCopy.digest(transcriptHash, 0);
 
-        Pbkdf2.pbkdf2(
+        Pbkdf2.prf(
             masterSecret, 0, 48,
             label,
             transcriptHash, 0, 32,
