@@ -6,7 +6,7 @@ import java.util.Vector;
  * An array of Json values.
  * 
  */
-public class JsonArray extends json.JsonValue {
+public class JsonArray extends JsonValue {
 	/**
 	 * Entries may be a one-element String[] holding unparsed source text, which get replaces with
 	 * the parsed value on first access. Json null is stored as JsonUtil.NULL.
@@ -173,7 +173,7 @@ public class JsonArray extends json.JsonValue {
 			if (value instanceof JsonValue) s.append(((JsonValue) value).toJson());
 			else if (value instanceof String) s.append("\"").append(JsonUtil.escape((String) value)).append("\"");
 			else if (value instanceof String[]) s.append(((String[]) value)[0]);   // raw, not yet parsed source text
-			else if (value == JsonUtil.NULL) s.append((String) null);
+			else if (value == JsonUtil.NULL) s.append("null");
 			else s.append(String.valueOf(value));
 			if (i+1 < n) s.append(",");
 		}

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * A Json object: names mapped to values, written in the order they were first put.
  */
-public class JsonObject extends json.JsonValue {
+public class JsonObject extends JsonValue {
 	/**
 	 * Values may be a one-element String[] holding unparsed source text, which get replaces with
 	 * the parsed value on first access. Json null is stored as JsonUtil.NULL.

@@ -10,8 +10,6 @@ public class StringSplitter {
 	public static String[] split(String s, char ch) {
 
 		Vector container = new Vector();
-		char[] charSet = s.toCharArray();
-		StringBuffer buf = new StringBuffer();
 
 		int start = 0;
 		int offset = s.indexOf(ch);
@@ -21,7 +19,6 @@ public class StringSplitter {
 			container.addElement(s.substring(start, offset));
 			start = offset + 1;
 			offset = s.indexOf(ch, start);
-			System.out.println(offset);
 		}
 
 		container.addElement(s.substring(start));

@@ -308,8 +308,6 @@ public class ChatActivity extends Activity implements GatewayListener
         if (text.length() == 0) {
             return;
         }
-        final ChatActivity activity = this;
-
         sending = true;
         messageComposer.setEnabled(false);
         sendButton.setEnabled(false);
@@ -370,7 +368,7 @@ public class ChatActivity extends Activity implements GatewayListener
                     if (isFinishing()) return;
                     setLoading(false);
 
-                    error.showError(activity);
+                    error.showError(ChatActivity.this);
                 }});
             }
         }}.start();
@@ -386,8 +384,6 @@ public class ChatActivity extends Activity implements GatewayListener
         if (text.length() == 0) {
             return;
         }
-        final ChatActivity activity = this;
-
         sending = true;
         messageComposer.setEnabled(false);
         sendButton.setEnabled(false);
@@ -441,7 +437,7 @@ public class ChatActivity extends Activity implements GatewayListener
                     if (isFinishing()) return;
                     setLoading(false);
 
-                    error.showError(activity);
+                    error.showError(ChatActivity.this);
                 }});
             }
         }}.start();

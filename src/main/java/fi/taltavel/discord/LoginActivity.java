@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import fi.taltavel.util.HexChars;
@@ -27,7 +26,7 @@ public class LoginActivity extends Activity {
             if (AccountSelection.current.email != null)
                 emailField.setText(AccountSelection.current.email);
             if (AccountSelection.current.password != null)
-                ((TextView)findViewById(R.id.existingPasswordText)).setVisibility(TextView.VISIBLE);
+                findViewById(R.id.existingPasswordText).setVisibility(View.VISIBLE);
         }
         ((Button)findViewById(R.id.loginButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -111,22 +110,20 @@ public class LoginActivity extends Activity {
     private void loginWithToken(final String token) {
         final ProgressDialog dialog = ProgressDialog.show(this, "", "Logging in...", true);
 
-        final Context activity = this;
-
         new Thread() {
             public void run() {
                 AccountSelection.current.token = token;
 
                 try {
                     AccountSelection.current.connect();
-                    finishTokenLogin(activity, dialog, token);
+                    finishTokenLogin(LoginActivity.this, dialog, token);
                 }
                 catch (final ApiException e) {
                     AccountSelection.current.token = null;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             dialog.dismiss();
-                            if (!isFinishing()) e.showError(activity);
+                            if (!isFinishing()) e.showError(LoginActivity.this);
                         }
                     });
                 }
@@ -155,19 +152,15 @@ public class LoginActivity extends Activity {
                 }
             }
         });
-        final Context activity = this;
-
         tokenFileImport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                startActivityForResult(new Intent(activity, FilePickerActivity.class), 1);
+                startActivityForResult(new Intent(LoginActivity.this, FilePickerActivity.class), 1);
             }
         });
     }
 
     private void loginWithPassword() {
         final ProgressDialog dialog = ProgressDialog.show(this, "", "Logging in...", true);
-
-        final Context activity = this;
 
         new Thread() {
             public void run() {
@@ -202,20 +195,20 @@ public class LoginActivity extends Activity {
                             public void run() {
                                 dialog.dismiss();
                                 if (!isFinishing())
-                                    startActivity(new Intent(activity, MfaActivity.class));
+                                    startActivity(new Intent(LoginActivity.this, MfaActivity.class));
                             }
                         });
                     }
                     else {
                         String token = response.getString("token");
-                        finishTokenLogin(activity, dialog, token);
+                        finishTokenLogin(LoginActivity.this, dialog, token);
                     }
                 }
                 catch (final ApiException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             dialog.dismiss();
-                            if (!isFinishing()) e.showError(activity);
+                            if (!isFinishing()) e.showError(LoginActivity.this);
                         }
                     });
                 }
