@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 2, 4, 5 and 6 from the launcher, in proxy mode against the stand-in server; and Account's REST calls. */
+/** The account list, connection settings and sign-in from the launcher, in proxy mode against the stand-in server; and Account's REST calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private ChatServer server;

@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-/** Jobs 7-9 against the stand-in server: main screen, channel list and chat. */
+/** Main screen, channel list and chat against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final long GUILD = 200000000000000001L, GENERAL = 300000000000000021L, DM = 400000000000000001L;

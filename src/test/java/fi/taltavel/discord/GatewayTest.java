@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Vector;
 
-/** The gateway (issue 6) against the stand-in server, and edits through the PATCH override. */
+/** The gateway against the stand-in server, and edits through the PATCH override. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
     static final long GENERAL = 300000000000000021L;
