@@ -359,7 +359,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
     @Override
     public void customEmoji(Object handle, String name, String id, boolean animated, int bits) {
         emojiCount++;
-        appendEmoji(":" + name + ":", bits, EmojiSpan.createAnimated(appContext, textView, name, emojiBaseUrl, id, animated));
+        appendEmoji(":" + name + ":", bits, EmojiSpan.createCustom(appContext, textView, name, emojiBaseUrl, id, animated));
     }
 
     @Override
@@ -610,7 +610,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
         private TextView view;
         private boolean enlarged = false;
         private int size;
-        private boolean running;
+        private boolean stopping;
 
         private EmojiSpan(String text) {
             this.text = text;
@@ -627,7 +627,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
         }
 
         // Custom :name: emoji from the server; animated ones load the GIF with the PNG as fallback
-        static EmojiSpan createAnimated(Context context, TextView textView, String name, String emojiBaseUrl, String id, boolean animated) {
+        static EmojiSpan createCustom(Context context, TextView textView, String name, String emojiBaseUrl, String id, boolean animated) {
             EmojiSpan span = new EmojiSpan(name);
             String url = emojiBaseUrl + "/emojis/" + id + ".png?size=64";
             // Animated emoji try the GIF first and fall back to the PNG. Static ones load the PNG
@@ -641,12 +641,12 @@ public class MarkdownSpanBuilder implements ValueWriter {
         }
 
         private void stopAnimation() {
-            // running is true only while stop() runs. A re-entrant call from invalidateDrawable or
+            // stopping is true only while stop() runs. A re-entrant call from invalidateDrawable or
             // draw() during that time neither stops nor restarts the GIF.
-            if (!running && gifDrawable != null) {
-                running = true;
+            if (!stopping && gifDrawable != null) {
+                stopping = true;
                 gifDrawable.stop();
-                running = false;
+                stopping = false;
             }
         }
 
@@ -683,7 +683,7 @@ public class MarkdownSpanBuilder implements ValueWriter {
 
             if (gifDrawable != null) {
                 // The GIF restarts only while the view is visible and still shows this span.
-                if (!gifDrawable.isRunning() && !running && view.getWindowVisibility() == View.VISIBLE && isAttached(view)) {
+                if (!gifDrawable.isRunning() && !stopping && view.getWindowVisibility() == View.VISIBLE && isAttached(view)) {
                     gifDrawable.start();
                 }
                 gifDrawable.setBounds((int) x, y, (int) x + size, y + size);
